@@ -29,7 +29,7 @@ public class WiFiService {
 	private boolean isConnected = false;
 
 	private long recentReceiveTime = 0;
-	private String recentReceiveMsg;
+	private String recentReceiveMsg = "";
 
 	private ConnectedThread connectedThread = null;
 	private AcceptThread acceptThread = null;
@@ -188,6 +188,7 @@ public class WiFiService {
 	public synchronized void startConnect(String serverIp) {
 		if (D)
 			Log.d(TAG, "WiFiService.startConnect()");
+		curMode = MODE_CLIENT;
 
 		// The state is set before the thread starts, so the host sees CONNECTING even if the
 		// connect fails at once.
