@@ -106,7 +106,7 @@ public class ChinaChessOnlineUtil {
 	public static void sendBTMessage(String message) {
 
 		// state 3: connected
-		if (mBTService.getState() == 3) {
+		if (mBTService != null && mBTService.getState() == 3) {
 			if (message.length() > 0) {
 				mBTService.sendMessage(message);
 			}
@@ -235,7 +235,7 @@ public class ChinaChessOnlineUtil {
 	public static void sendWifiMessage(String message) {
 
 		// state 3: connected
-		if (mWifiService.getState() == 3) {
+		if (mWifiService != null && mWifiService.getState() == 3) {
 			if (message.length() > 0) {
 				mWifiService.send(message);
 			}

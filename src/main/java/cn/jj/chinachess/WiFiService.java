@@ -103,6 +103,7 @@ public class WiFiService {
 		acceptThread = null;
 		connectingThread = null;
 		multicastThread = null;
+		isConnected = false;
 
 		setState(STATE_NONE);
 	}
@@ -312,7 +313,11 @@ public class WiFiService {
 				} catch (Exception e) {
 					if (D)
 						e.printStackTrace();
-					connectionFailed();
+					// A connect that stop cancelled is not reported: stop holds the lock that
+					// connectionFailed needs, and tells the host the state itself.
+					if (isAlive) {
+						connectionFailed();
+					}
 					socket = null;
 					isAlive = false;
 				}
@@ -511,9 +516,9 @@ public class WiFiService {
 
 				try {
 					byte[] size = new byte[4];
-					int len = inputStream.read(size);
+					int len = readFully(inputStream, size);
 
-					// A read of -1 (end of stream) or 0 is treated as the peer disconnecting.
+					// A stream that ends before the header is treated as the peer disconnecting.
 					if (len > 0) {
 						int readsize = bytesToInt(size);
 						// A length above 0x1000000 (16 MiB) or negative is retried as if the peer
@@ -545,7 +550,7 @@ public class WiFiService {
 						}
 						byte[] buffer = new byte[readsize];
 
-						int bytes = inputStream.read(buffer);
+						int bytes = readFully(inputStream, buffer);
 						if (bytes > 0) {
 							// 通知收到的消息
 							String readMessage = new String(buffer, 0, bytes);
@@ -580,7 +585,12 @@ public class WiFiService {
 						e.printStackTrace();
 					if (D)
 						Log.d(TAG, e.getMessage());
+					// A read that stop's cancel broke is no lost peer.
+					boolean lost = isAlive;
 					cancel();
+					if (lost) {
+						connectionLost();
+					}
 					break;
 				}
 			}
@@ -768,6 +778,22 @@ public class WiFiService {
 		addr = addr | (((int) bytes[3] & 0xff) << 0);
 
 		return addr;
+	}
+
+	/**
+	 * Reads until buffer is full, since a frame may arrive in several TCP segments. Returns the
+	 * count read, less than buffer.length only at the end of the stream.
+	 */
+	private int readFully(InputStream in, byte[] buffer) throws IOException {
+		int count = 0;
+		while (count < buffer.length) {
+			int n = in.read(buffer, count, buffer.length - count);
+			if (n < 0) {
+				break;
+			}
+			count += n;
+		}
+		return count;
 	}
 
 	/**

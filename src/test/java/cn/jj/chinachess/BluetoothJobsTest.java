@@ -192,6 +192,8 @@ public class BluetoothJobsTest {
 		assertEquals("hostclose", Host.readFrame(fromService));
 		host.await("Bluetooth:state:0");
 		toService.close();
+		// with the service closed, a message is dropped
+		ChinaChessOnlineUtil.sendBTMessage("move:h2e3");
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package cn.jj.chinachess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
@@ -14,7 +15,10 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,10 +136,19 @@ public class WiFiJobsTest {
 		ChinaChessOnlineUtil.sendWifiMessage("move:h2e2");
 		assertEquals("move:h2e2", Host.readFrame(peer.getInputStream()));
 
+		// a frame that comes in two TCP segments is read whole
+		peer.setTcpNoDelay(true);
+		peer.getOutputStream().write(new byte[] {0, 0, 0, 9, 'm', 'o', 'v'});
+		Thread.sleep(200);
+		peer.getOutputStream().write("e:h9g7".getBytes());
+		host.await("WiFi:message:move:h9g7");
+
 		ChinaChessOnlineUtil.closeWifiService("client");
 		assertEquals("clientexit", Host.readFrame(peer.getInputStream()));
 		host.await("WiFi:state:0");
 		peer.close();
+		// with the service closed, a message is dropped
+		ChinaChessOnlineUtil.sendWifiMessage("move:h2e3");
 	}
 
 	@Test
@@ -144,14 +157,67 @@ public class WiFiJobsTest {
 		host.await("WiFi:message:connectionFailed");
 		ChinaChessOnlineUtil.closeWifiService("client");
 
+		// the peer leaves with a close, then with a reset
+		for (boolean reset : new boolean[] {false, true}) {
+			ServerSocket room = new ServerSocket(TCP_PORT);
+			ChinaChessOnlineUtil.connectWifiDevice("127.0.0.1");
+			Socket peer = room.accept();
+			peer.setSoTimeout(20000);
+			room.close();
+			host.await("WiFi:state:3");
+			assertEquals("joininfo:" + Build.MODEL, Host.readFrame(peer.getInputStream()));
+			peer.setSoLinger(reset, 0);
+			peer.close();
+			host.await("WiFi:message:connectionLost");
+			ChinaChessOnlineUtil.closeWifiService("client");
+		}
+	}
+
+	@Test
+	public void stoppedServiceConnectsAgain() throws Exception {
 		ServerSocket room = new ServerSocket(TCP_PORT);
-		ChinaChessOnlineUtil.connectWifiDevice("127.0.0.1");
-		Socket peer = room.accept();
-		peer.setSoTimeout(20000);
+		room.setSoTimeout(20000);
+		WiFiService wifi = new WiFiService();
+		for (int game = 0; game < 2; game++) {
+			wifi.startConnect("127.0.0.1");
+			Socket peer = room.accept();
+			peer.setSoTimeout(20000);
+			assertEquals("joininfo:" + Build.MODEL, Host.readFrame(peer.getInputStream()));
+			wifi.stop("client");
+			assertEquals("clientexit", Host.readFrame(peer.getInputStream()));
+			peer.close();
+		}
 		room.close();
-		host.await("WiFi:state:3");
-		assertEquals("joininfo:" + Build.MODEL, Host.readFrame(peer.getInputStream()));
-		peer.close();
-		host.await("WiFi:message:connectionLost");
+	}
+
+	@Test
+	public void stopWhileConnectingToARoomThatDoesNotAnswer() throws Exception {
+		// a room whose accept queue is full drops new connects, which then wait
+		ServerSocket room = new ServerSocket(TCP_PORT, 1);
+		List<Socket> queued = new ArrayList<Socket>();
+		while (true) {
+			Socket waiting = new Socket();
+			queued.add(waiting);
+			try {
+				waiting.connect(new InetSocketAddress("127.0.0.1", TCP_PORT), 300);
+			} catch (SocketTimeoutException e) {
+				break;
+			}
+		}
+		WiFiService wifi = new WiFiService();
+		wifi.startConnect("127.0.0.1");
+		host.await("WiFi:state:2");
+		Thread stop = new Thread(() -> wifi.stop("client"));
+		stop.setDaemon(true);
+		stop.start();
+		Thread.sleep(300);
+		// the room goes away, so the waiting connect fails while stop runs
+		room.close();
+		for (Socket waiting : queued) {
+			waiting.close();
+		}
+		stop.join(20000);
+		assertFalse(stop.isAlive());
+		host.await("WiFi:state:0");
 	}
 }
