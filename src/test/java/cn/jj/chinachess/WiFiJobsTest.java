@@ -113,8 +113,8 @@ public class WiFiJobsTest {
 		room.close();
 	}
 
-	@Test
-	public void playAgainstARoom() throws Exception {
+	/** Connects the service to a room the test opens, and returns the room's side once joined. */
+	private Socket connectToARoom() throws Exception {
 		ServerSocket room = new ServerSocket(TCP_PORT);
 		ChinaChessOnlineUtil.connectWifiDevice("127.0.0.1");
 		host.await("WiFi:state:2");
@@ -123,6 +123,12 @@ public class WiFiJobsTest {
 		room.close();
 		host.await("WiFi:state:3");
 		assertEquals("joininfo:" + Build.MODEL, Host.readFrame(peer.getInputStream()));
+		return peer;
+	}
+
+	@Test
+	public void playAgainstARoom() throws Exception {
+		Socket peer = connectToARoom();
 
 		// a request goes out even when nothing has come in yet
 		ChinaChessOnlineUtil.sendWifiMessage("requestdraw");
@@ -159,13 +165,7 @@ public class WiFiJobsTest {
 
 		// the peer leaves with a close, then with a reset
 		for (boolean reset : new boolean[] {false, true}) {
-			ServerSocket room = new ServerSocket(TCP_PORT);
-			ChinaChessOnlineUtil.connectWifiDevice("127.0.0.1");
-			Socket peer = room.accept();
-			peer.setSoTimeout(20000);
-			room.close();
-			host.await("WiFi:state:3");
-			assertEquals("joininfo:" + Build.MODEL, Host.readFrame(peer.getInputStream()));
+			Socket peer = connectToARoom();
 			peer.setSoLinger(reset, 0);
 			peer.close();
 			host.await("WiFi:message:connectionLost");
