@@ -105,8 +105,7 @@ public class ChinaChessOnlineUtil {
 	 */
 	public static void sendBTMessage(String message) {
 
-		// state 3: connected
-		if (mBTService != null && mBTService.getState() == 3) {
+		if (mBTService != null && mBTService.getState() == BluetoothService.STATE_CONNECTED) {
 			if (message.length() > 0) {
 				mBTService.sendMessage(message);
 			}
@@ -129,9 +128,8 @@ public class ChinaChessOnlineUtil {
 		if (mBTService == null) {
 			mBTService = new BluetoothService();
 		}
-		// state 0: idle
 		if (mBTService != null
-				&& mBTService.getState() == 0) {
+				&& mBTService.getState() == BluetoothService.STATE_NONE) {
 			mBTService.start();
 		}
 	}
@@ -234,8 +232,7 @@ public class ChinaChessOnlineUtil {
 
 	public static void sendWifiMessage(String message) {
 
-		// state 3: connected
-		if (mWifiService != null && mWifiService.getState() == 3) {
+		if (mWifiService != null && mWifiService.getState() == WiFiService.STATE_CONNECTED) {
 			if (message.length() > 0) {
 				mWifiService.send(message);
 			}
