@@ -531,7 +531,7 @@ public class WiFiService {
 							bytes[2] = (byte) (readsize >> 16);
 							bytes[1] = (byte) (readsize >> 8);
 							bytes[0] = (byte) (readsize >> 0);
-							bytes = reversEndian(bytes, 4, false);
+							bytes = reverseEndian(bytes, 4, false);
 							readsize = ((bytes[3] & 0xff) << 24)
 									| ((bytes[2] & 0xff) << 16)
 									| ((bytes[1] & 0xff) << 8)
@@ -715,7 +715,7 @@ public class WiFiService {
 					String clientdata = new String(dp.getData(), dp.getOffset(), dp.getLength());
 					Log.i(TAG, "UdpServer receive client data:" + clientdata);
 
-					String senddata = android.os.Build.MODEL + ";" + serverInfo;
+					String senddata = Build.MODEL + ";" + serverInfo;
 					byte[] sendBytes = senddata.getBytes();
 					DatagramPacket packet = new DatagramPacket(
 							sendBytes, sendBytes.length, remoteIP,
@@ -770,14 +770,14 @@ public class WiFiService {
 	 * Inverse of intToBytes: bytes[0] is the most significant byte.
 	 */
 	private int bytesToInt(byte[] bytes) {
-		int addr = 0;
+		int value = 0;
 
-		addr = addr | (((int) bytes[0] & 0xff) << 24);
-		addr = addr | (((int) bytes[1] & 0xff) << 16);
-		addr = addr | (((int) bytes[2] & 0xff) << 8);
-		addr = addr | (((int) bytes[3] & 0xff) << 0);
+		value = value | ((bytes[0] & 0xff) << 24);
+		value = value | ((bytes[1] & 0xff) << 16);
+		value = value | ((bytes[2] & 0xff) << 8);
+		value = value | ((bytes[3] & 0xff) << 0);
 
-		return addr;
+		return value;
 	}
 
 	/**
@@ -799,7 +799,7 @@ public class WiFiService {
 	/**
 	 * Copies the first count bytes. When isSmall is false the copy is returned in reverse order.
 	 */
-	private byte[] reversEndian(byte[] bytes, int count, boolean isSmall) {
+	private byte[] reverseEndian(byte[] bytes, int count, boolean isSmall) {
 		int i = 0;
 		byte[] dstBytes = new byte[count];
 
