@@ -166,17 +166,13 @@ public class ChinaChessOnlineUtil {
 
 							int deviceclass = btclass.getDeviceClass();
 							Log.d(TAG, device.getName() + " "
-									+ device.getAddress() + " " + deviceclass
-
-							);
+									+ device.getAddress() + " " + deviceclass);
 
 							// Only smartphones are reported to the host, as
 							// "Bluetooth:discovery:name;address". Other classes are only logged.
-							int phoneclass = BluetoothClass.Device.PHONE_SMART;
-							if (btclass.getDeviceClass() == phoneclass) {
-								String deviceName = device.getName();
+							if (deviceclass == BluetoothClass.Device.PHONE_SMART) {
 								ChinaChessUtil.notifyHost("Bluetooth:discovery:"
-										+ deviceName
+										+ device.getName()
 										+ ";"
 										+ device.getAddress());
 							}

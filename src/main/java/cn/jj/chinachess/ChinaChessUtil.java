@@ -47,9 +47,8 @@ public class ChinaChessUtil {
 	 */
 	public static String openMarket(String packageName) {		
 		final Context context = JJPluginManager.getContext();
-		Intent intent = null;
 		String uri = "market://details?id=" + packageName;
-		intent = new Intent();
+		Intent intent = new Intent();
 		// Starting an activity from a context that is not an Activity requires
 		// FLAG_ACTIVITY_NEW_TASK.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
